@@ -125,6 +125,7 @@ public class MapSchemeView extends SvgViewBase {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         mScaleDetector.onTouchEvent(event);
+        mRotationGestureDetector.onTouchEvent(event);
 
         // The scale detector sees every event; gesture handling only runs once no two-finger
         // gesture has been active for 500 ms.
