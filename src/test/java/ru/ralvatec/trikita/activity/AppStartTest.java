@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -45,6 +46,16 @@ public class AppStartTest {
         assertEquals(2, floors.getCount());
         assertEquals("1", floors.getSelectedItem());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.mapSchemeView).getVisibility());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.ivActionBarSearchButton).getVisibility());
+        View search = activity.findViewById(R.id.ivActionBarSearchButton);
+        assertEquals(View.VISIBLE, search.getVisibility());
+
+        // The bar's search button opens the list of every object, and hides while it is open.
+        search.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(6, ((ListView) activity.findViewById(R.id.lvObjects)).getCount());
+        assertEquals(View.INVISIBLE, search.getVisibility());
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, search.getVisibility());
     }
 }
