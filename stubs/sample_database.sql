@@ -12,10 +12,10 @@ INSERT INTO plan_objects VALUES
   (1, 'floor', 1, 0, 'M0 0 H600 V400 H0 Z', 0, 0, 600, 400, 'ECF0F1', 'none', 0, '', NULL, 0, NULL, NULL),
   (2, 'floor', 2, 0, 'M0 0 H600 V400 H0 Z', 0, 0, 600, 400, 'ECF0F1', 'none', 0, '', NULL, 0, NULL, NULL),
   (10, 'location', 1, 1, 'M0 0 L160 0 L160 100 L0 100 Z', 20, 20, 160, 100, '3498DB', '2C3E50', 2, '', NULL, 0, NULL, NULL),
-  (11, 'location', 1, 2, 'm0 0 h160 v100 h-160 z', 220, 20, 160, 100, 'E67E22', 'none', 0, '10,30,140,40,0', NULL, 0, NULL, NULL),
+  (11, 'location', 1, 2, 'm0 0 h160 v100 h-160 z', 220, 20, 160, 100, 'E67E22', 'none', 0, '10,70,140,30,0', NULL, 0, NULL, NULL),
   (12, 'location', 1, 3, 'M0 0 H160 V100 H0 Z', 420, 20, 160, 100, '95A5A6', 'none', 0, '', NULL, 0, NULL, NULL),
   (13, 'location', 1, 4, 'M0 0 H80 V100 H0 Z', 20, 280, 80, 100, 'BDC3C7', 'none', 0, '', NULL, 0, NULL, NULL),
-  (14, 'location', 1, 5, 'M0,0 L160,0 L160,100 C120,110 40,110 0,100 Z', 220, 280, 160, 100, '27AE60', 'none', 0, '', NULL, 0, NULL, NULL),
+  (14, 'location', 1, 5, 'M0,0 L80,40 L160,0 L160,100 C120,110 40,110 0,100 Z', 220, 280, 160, 100, '27AE60', 'none', 0, '', NULL, 0, NULL, NULL),
   (20, 'location', 2, 1, 'M0 0 H160 V100 H0 Z', 20, 20, 160, 100, '9B59B6', 'none', 0, '', NULL, 0, NULL, NULL),
   (21, 'location', 2, 2, 'M0 0 H160 V100 H0 Z', 220, 20, 160, 100, '1ABC9C', 'none', 0, '', NULL, 0, NULL, NULL),
   (23, 'location', 2, 3, 'M0 0 H80 V100 H0 Z', 20, 280, 80, 100, 'BDC3C7', 'none', 0, '', NULL, 0, NULL, NULL);

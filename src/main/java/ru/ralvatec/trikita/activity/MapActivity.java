@@ -68,9 +68,12 @@ public class MapActivity extends ActionBarWithMenuActivity implements MapFragmen
         super.onCreate(savedInstanceState);
         DownloadDatabaseHelper.createInstance(this);
 
-        mapFragment = new MapFragment();
-
-        getSupportFragmentManager().beginTransaction().add(R.id.content_layout, mapFragment).commit();
+        // After a recreation the fragment manager has already restored the map fragment.
+        mapFragment = (MapFragment) getSupportFragmentManager().findFragmentByTag("map");
+        if (mapFragment == null) {
+            mapFragment = new MapFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.content_layout, mapFragment, "map").commit();
+        }
 
         slidingMenu.setSlidingEnabled(false);
         ivActionBarSearchButton.setVisibility(View.VISIBLE);

@@ -18,7 +18,9 @@ public class ObjectsActivity extends ActionBarWithMenuActivity {
         // Defaults to section 0 when the extras lack "mainSection".
         int mainSectionId = getIntent().getExtras().getInt("mainSection", 0);
         SectionsListFragment sectionListFragment = SectionsListFragment.newInstance(mainSectionId);
-        getSupportFragmentManager().beginTransaction().add(R.id.content_layout, sectionListFragment).commit();
+        // After a recreation the fragment manager has already restored the list.
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction().add(R.id.content_layout, sectionListFragment).commit();
     }
 
     /**

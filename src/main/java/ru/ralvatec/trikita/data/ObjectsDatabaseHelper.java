@@ -122,8 +122,8 @@ public class ObjectsDatabaseHelper {
 			do {
 				result.add(new PlanObjectDescription(cursor));
 			} while (cursor.moveToNext());
-			cursor.close();
 		}		
+		cursor.close();
 		return result;
 	}
 	
@@ -145,8 +145,8 @@ public class ObjectsDatabaseHelper {
 			do {
 				result.add(new PlanObjectDescription(cursor));
 			} while (cursor.moveToNext());
-			cursor.close();
 		}		
+		cursor.close();
 		return result;
 	}
 	
@@ -155,7 +155,7 @@ public class ObjectsDatabaseHelper {
 		Calendar calendar = Calendar.getInstance();
 		// Times are compared in whole seconds since the epoch. Both bounds are strict, so a stock
 		// whose start or end equals the current second is excluded.
-		long currentDateUnix = Math.round(calendar.getTimeInMillis() / 1000);
+		long currentDateUnix = calendar.getTimeInMillis() / 1000;
 		String query = "Select * from stocks where stocks.start < ? and stocks.end > ?";
 		String[] queryArguments = new String[]{String.valueOf(currentDateUnix), String.valueOf(currentDateUnix)};
 
@@ -168,14 +168,14 @@ public class ObjectsDatabaseHelper {
 			do {
 				result.add(new StockModel(cursor));
 			} while (cursor.moveToNext());
-			cursor.close();
 		}
+		cursor.close();
 		return result;
 	}
 
 	public ArrayList<StockModel> getStocksForNavigationObject(int navigationObjectId){
 		Calendar calendar = Calendar.getInstance();
-		long currentDateUnix = Math.round(calendar.getTimeInMillis() / 1000);
+		long currentDateUnix = calendar.getTimeInMillis() / 1000;
 
 		String query = "Select * from stocks where navigation_object_id = ? and stocks.start < ? and stocks.end > ?";
 		String[] queryArguments = new String[]{String.valueOf(navigationObjectId), String.valueOf(currentDateUnix), String.valueOf(currentDateUnix)};
@@ -189,8 +189,8 @@ public class ObjectsDatabaseHelper {
 			do {
 				result.add(new StockModel(cursor));
 			} while (cursor.moveToNext());
-			cursor.close();
 		}
+		cursor.close();
 		return result;
 	}
 	
@@ -209,8 +209,8 @@ public class ObjectsDatabaseHelper {
 			do {
 				result.add(new MediaModel(cursor));
 			} while (cursor.moveToNext());
-			cursor.close();
 		}
+		cursor.close();
 		return result;
 	}
 	
@@ -229,8 +229,8 @@ public class ObjectsDatabaseHelper {
 			do {
 				result.add(new MediaModel(cursor));
 			} while (cursor.moveToNext());
-			cursor.close();
 		}
+		cursor.close();
 		return result;
 	}
 	
@@ -287,8 +287,8 @@ public class ObjectsDatabaseHelper {
 			do {
 				result.add(new SectionModel(cursor));
 			} while (cursor.moveToNext());
-			cursor.close();
 		}
+		cursor.close();
 		return result;
 	}
 	
@@ -306,8 +306,8 @@ public class ObjectsDatabaseHelper {
 			do {
 				result.add(new SectionModel(cursor));
 			} while (cursor.moveToNext());
-			cursor.close();
 		}
+		cursor.close();
 		return result;
 	}
 
@@ -324,8 +324,8 @@ public class ObjectsDatabaseHelper {
 			// Only the first matching row is used. The result is null when the id is not a
 			// NavigationObject section.
 			result = new SectionModel(cursor);
-			cursor.close();
 		}
+		cursor.close();
 		return result;
 	}
 
@@ -343,8 +343,8 @@ public class ObjectsDatabaseHelper {
 			do {
 				sectionId = cursor.getString(0);
 			} while (cursor.moveToNext());
-			cursor.close();
 		}
+		cursor.close();
 
 		if(sectionId != null) {
 			// The WHERE conditions on b and d drop every banner without a Banner media link and a
@@ -363,8 +363,8 @@ public class ObjectsDatabaseHelper {
 				do {
 					imageNames.add(cursor.getString(0));
 				} while (cursor.moveToNext());
-				cursor.close();
 			}
+			cursor.close();
 		}
 		return imageNames;
 	}
@@ -383,8 +383,8 @@ public class ObjectsDatabaseHelper {
 			do {
 				sectionAndSubsectionsNames.add(cursor.getString(0));
 			} while (cursor.moveToNext());
-			cursor.close();
 		}
+		cursor.close();
 		return sectionAndSubsectionsNames;
 	}
 	
@@ -410,8 +410,8 @@ public class ObjectsDatabaseHelper {
 			do {
 				result.add(new PlanObject(cursor));
 			} while (cursor.moveToNext());
-			cursor.close();
 		}
+		cursor.close();
 		return result;
 	}
 	
@@ -441,8 +441,8 @@ public class ObjectsDatabaseHelper {
 			do {
 				result.add(new FloorModel(cursor));
 			} while (cursor.moveToNext());
-			cursor.close();
 		}
+		cursor.close();
 		return result;
 	}
 
@@ -457,8 +457,8 @@ public class ObjectsDatabaseHelper {
 		Cursor cursor = database.rawQuery(query, queryArguments);
 		if (cursor.moveToFirst()) {
 			key = cursor.getString(0);
-			cursor.close();
 		}
+		cursor.close();
 		return key;
 	}
 
@@ -499,8 +499,8 @@ public class ObjectsDatabaseHelper {
 			do {
 				result.add(new PlanObjectImage(cursor));
 			} while (cursor.moveToNext());
-			cursor.close();
 		}
+		cursor.close();
 		return result;
 	}
 	
@@ -515,8 +515,8 @@ public class ObjectsDatabaseHelper {
 			do {
 				result.add(new NavigationArc(cursor));
 			} while (cursor.moveToNext());
-			cursor.close();
 		}
+		cursor.close();
 		return result;
 	}
 	
@@ -531,8 +531,8 @@ public class ObjectsDatabaseHelper {
 			do {
 				result.add(new Waypoint(cursor));
 			} while (cursor.moveToNext());
-			cursor.close();
 		}
+		cursor.close();
 		return result;
 	}
 	

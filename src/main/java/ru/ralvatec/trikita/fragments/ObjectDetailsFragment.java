@@ -42,13 +42,16 @@ public class ObjectDetailsFragment extends Fragment {
 	private ImageView ivActionBarCallButton;
 
 	/**
-	 * The description is held only in a field, not in the arguments Bundle. Every method below
-	 * expects it to be non-null, so create this fragment only through newInstance.
+	 * The description is also kept in the arguments Bundle, so a recreated fragment gets it back.
+	 * Every method below expects it to be non-null, so create this fragment only through
+	 * newInstance.
 	 */
 	public static ObjectDetailsFragment newInstance(
 			PlanObjectDescription planObjectDescription) {
 		ObjectDetailsFragment f = new ObjectDetailsFragment();
 		f.planObjectDescription = planObjectDescription;
+		f.setArguments(new Bundle());
+		f.getArguments().putSerializable("planObjectDescription", f.planObjectDescription);
 		return f;
 	}
 
@@ -60,6 +63,8 @@ public class ObjectDetailsFragment extends Fragment {
 		ObjectDetailsFragment f = new ObjectDetailsFragment();
 		f.planObjectDescription = ObjectsDatabaseHelper.instance(context)
 				.getPlanObjectDescription(planObjectDescriptionId);
+		f.setArguments(new Bundle());
+		f.getArguments().putSerializable("planObjectDescription", f.planObjectDescription);
 		return f;
 	}
 
@@ -73,6 +78,7 @@ public class ObjectDetailsFragment extends Fragment {
 
 	@Override
 	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+		planObjectDescription = (PlanObjectDescription) getArguments().getSerializable("planObjectDescription");
 		initViews(view);
 	}
 

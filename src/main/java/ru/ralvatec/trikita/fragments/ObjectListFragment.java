@@ -35,6 +35,8 @@ public class ObjectListFragment extends Fragment {
 	public static ObjectListFragment newInstance(SectionModel currentSection) {
 		ObjectListFragment f = new ObjectListFragment();
 		f.currentSection = currentSection;
+		f.setArguments(new Bundle());
+		f.getArguments().putSerializable("currentSection", currentSection);
 		return f;
 	}
 
@@ -48,6 +50,9 @@ public class ObjectListFragment extends Fragment {
 
 	@Override
 	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+		// The search list is created without arguments and has no section.
+		if (getArguments() != null)
+			currentSection = (SectionModel) getArguments().getSerializable("currentSection");
 		initViews(view);
 	}
 

@@ -107,7 +107,7 @@ public class PromotionDetailsFragment extends Fragment {
             }
         }
         // Заглушка, если у акции нет изображения, кроме логотипа
-        if (!imageShown) { ImageLoader.getInstance().displayImage("drawable://2131099764", ivImage); }
+        if (!imageShown) { ImageLoader.getInstance().displayImage("drawable://" + R.drawable.detail_image_view_placeholder, ivImage); }
 
     }
 }

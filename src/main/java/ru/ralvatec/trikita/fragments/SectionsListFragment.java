@@ -41,6 +41,8 @@ public class SectionsListFragment extends Fragment {
     public static SectionsListFragment newInstance(int parentId) {
         SectionsListFragment objectDetailsFragment = new SectionsListFragment();
         objectDetailsFragment.parentSectionId = parentId;
+        objectDetailsFragment.setArguments(new Bundle());
+        objectDetailsFragment.getArguments().putInt("parentSectionId", parentId);
         return objectDetailsFragment;
     }
 
@@ -51,6 +53,7 @@ public class SectionsListFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        parentSectionId = getArguments().getInt("parentSectionId");
         initViews(view);
     }
 

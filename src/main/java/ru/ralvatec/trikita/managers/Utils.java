@@ -50,8 +50,10 @@ public class Utils {
     }
 
     private static boolean isIntersection(Point testPoint, Point point1, Point point2) {
+        // Each edge holds its lower end and not its upper one, so a vertex level with the point
+        // counts once when the outline passes it and twice or never at a peak or trough.
         // Horizontal edges never pass this test, so the division below never divides by zero.
-        Boolean pointYBetweenLineEnds =  ((point1.y <= testPoint.y) && point2.y > testPoint.y ) || ((point1.y >= testPoint.y) && point2.y < testPoint.y);
+        Boolean pointYBetweenLineEnds =  ((point1.y <= testPoint.y) && point2.y > testPoint.y ) || ((point1.y > testPoint.y) && point2.y <= testPoint.y);
         if(!pointYBetweenLineEnds)
             return false;
         // For the edge (0,0)-(10,10) and a test y of 5, this gives 5 / 10 * 10 + 0 = 5.

@@ -2,7 +2,9 @@ package ru.ralvatec.trikita.model;
 
 import android.database.Cursor;
 
-public class PlanObjectDescription {
+import java.io.Serializable;
+
+public class PlanObjectDescription implements Serializable {
 
     public final int id;
     public final String name;

@@ -2,7 +2,9 @@ package ru.ralvatec.trikita.model;
 
 import android.database.Cursor;
 
-public class SectionModel {
+import java.io.Serializable;
+
+public class SectionModel implements Serializable {
 
 	public final int id;
 	public final int parentId;

@@ -136,7 +136,10 @@ public class MapSchemeFloorRender {
         if(selectedObjectBounds == null)
             return null;
 
+        // The anchor is the one drawObjectSelection draws the label at.
         float[] planObjectCoordinates = new float[]{currentSelectedObject.centerX, currentSelectedObject.centerY};
+        if (currentSelectedObject.layout != null && !currentSelectedObject.layout.equals("") && !currentSelectedObject.layout.equals("none"))
+            planObjectCoordinates = getLayoutCenter(currentSelectedObject);
         imageMatrix.mapPoints(planObjectCoordinates);
         // Converts the tap into the label's own space: offset from the mapped anchor, then divided
         // by the density scale that drawLabel was drawn with. This only matches after a label has
@@ -306,8 +309,8 @@ public class MapSchemeFloorRender {
                     measureTextPaint.getTextBounds(planObject.displayedText, 0, planObject.displayedText.length(), bounds);
                     int readTextHeight = bounds.bottom - bounds.top;
                     float readTextWidth = measureTextPaint.measureText(planObject.displayedText);
-                    // Both operands are int, so the height ratio is a whole-number quotient.
-                    float heightRatio = textHeight / readTextHeight;
+                    // An empty name measures 0 high, and the float division then gives infinity.
+                    float heightRatio = (float) textHeight / readTextHeight;
                     float widthRatio = textWidth / readTextWidth;
                     planObject.textSize = Math.min(heightRatio, widthRatio);
                 }
@@ -366,9 +369,9 @@ public class MapSchemeFloorRender {
                     if(!isWidthAttributeExists) {
                         String viewBoxValue = xpp.getAttributeValue(null,"viewBox");
                         if(viewBoxValue != null) {
-                            // Expects four single-space-separated values "minX minY width height".
+                            // Four values "minX minY width height", split by spaces and/or commas.
                             // Example: "0 0 24 16" yields width="24" height="16".
-                            String[] valuesArray = viewBoxValue.split(" ");
+                            String[] valuesArray = viewBoxValue.trim().split("[\\s,]+");
                             String width = valuesArray[2];
                             String height = valuesArray[3];
                             String widthHeightAttribute = "width=\"" + width + "\" height=\"" + height + "\" ";

@@ -87,8 +87,9 @@ public class SvgView extends SvgViewBase {
 
     @Override
     public void setImageRotateBitmapReset(RotateSvg svg, boolean reset) {
-        // Any image change resets the tracked zoom to 1.
-        mCurrentScaleFactor = 1;
+        // A reset image change resets the tracked zoom to 1; a rotation keeps the zoom.
+        if (reset)
+            mCurrentScaleFactor = 1;
         super.setImageRotateBitmapReset(svg, reset);
         mScaleFactor = 0.33f * getMaxZoom();
     }
@@ -210,6 +211,8 @@ public class SvgView extends SvgViewBase {
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             if(e1.getPointerCount() > 1 || e2.getPointerCount() > 1) return false;
             if(mScaleDetector.isInProgress()) return false;
+            // As with scrolling, a fitted image at exactly scale 1 is not moved.
+            if(getScale() == 1) return false;
 
             float diffX = e2.getX() - e1.getX();
             float diffY = e2.getY() - e1.getY();

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -87,6 +88,33 @@ public class CatalogueTest {
         ObjectsActivity activity = Robolectric.buildActivity(ObjectsActivity.class, intent).setup().get();
         idle();
         return activity;
+    }
+
+    @Test
+    public void catalogueScreensSurviveRecreation() {
+        Intent intent = new Intent(context, ObjectsActivity.class).putExtra(MenuFragment.MAIN_SECTION_KEY, 14);
+        ActivityController<ObjectsActivity> controller = Robolectric.buildActivity(ObjectsActivity.class, intent).setup();
+        idle();
+        controller.recreate();
+        idle();
+        ObjectsActivity activity = controller.get();
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.content_layout)).getChildCount());
+        assertEquals(Arrays.asList("Shoes", "Electronics", "Books and leisure"), titles((ListView) activity.findViewById(R.id.lvSections)));
+
+        click((ListView) activity.findViewById(R.id.lvSections), 0);
+        controller.recreate();
+        idle();
+        activity = controller.get();
+        View bar = activity.findViewById(R.id.tvActionBarTitle).getRootView();
+        assertEquals("Shoes", text(bar, R.id.tvActionBarTitle));
+        assertEquals(Arrays.asList("Alpha Shoes"), titles((ListView) top(activity).findViewById(R.id.lvObjects)));
+
+        click((ListView) top(activity).findViewById(R.id.lvObjects), 0);
+        controller.recreate();
+        idle();
+        activity = controller.get();
+        assertEquals("Alpha Shoes", text(activity.findViewById(R.id.tvActionBarTitle).getRootView(), R.id.tvActionBarTitle));
+        assertEquals("Floor: 1", text(top(activity), R.id.tvFloor));
     }
 
     private View details(ObjectsActivity activity, int objectId) {

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -23,12 +25,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.time.Duration;
 
 import ru.ralvatec.trikita.R;
 import ru.ralvatec.trikita.SampleData;
 import ru.ralvatec.trikita.activity.MapActivity;
+import ru.ralvatec.trikita.data.ObjectsDatabaseHelper;
 import ru.ralvatec.trikita.view.MapSchemeView;
 
 /**
@@ -131,9 +136,69 @@ public class MapFragmentTest {
         assertEquals("Alpha Shoes", ((TextView) activity.findViewById(R.id.tvActionBarTitle)).getText().toString());
         activity.getSupportFragmentManager().popBackStackImmediate();
 
+        // Beta Cafe's label stands over its layout box (centre 300,105), not over its centre.
+        tap(300, 70);
+        anchor = screen(300, 105);
+        tapScreen(anchor[0], anchor[1] - 30 * unit);
+        assertEquals("Beta Cafe", ((TextView) activity.findViewById(R.id.tvActionBarTitle)).getText().toString());
+        activity.getSupportFragmentManager().popBackStackImmediate();
+
+        // Gamma Books has a notch in its top edge; a tap level with the notch's tip selects it.
+        tap(260, 320);
+        assertEquals(selected, colourAt(260, 330));
+
         // An empty spot of the corridor clears the selection.
         tap(300, 200);
         assertEquals(ALPHA, colourAt(40, 110));
         assertFalse(activity.getSupportFragmentManager().getBackStackEntryCount() > 0);
+    }
+
+    private void twoFingers(int action, float... xy) {
+        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        for (int i = 0; i < 2; i++) {
+            props[i].id = i;
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        long time = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(time, time, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    @Test
+    public void twoFingersTurnTheMap() throws Exception {
+        SampleData.install(RuntimeEnvironment.getApplication());
+        activity = Robolectric.buildActivity(MapActivity.class).setup().get();
+        idle();
+        map = (MapSchemeView) activity.findViewById(R.id.mapSchemeView);
+        float x = map.getWidth() / 2f, y = map.getHeight() / 2f;
+        float corridor = screen(600, 200)[0] - screen(0, 200)[0];
+        long time = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x - 100, y, 0));
+        twoFingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 100, y, x + 100, y);
+        twoFingers(MotionEvent.ACTION_MOVE, x - 71, y - 71, x + 71, y + 71);
+        twoFingers(MotionEvent.ACTION_MOVE, x, y - 100, x, y + 100);
+
+        // The plan's horizontal corridor now runs down the screen.
+        float[] left = screen(0, 200), right = screen(600, 200);
+        assertEquals(left[0], right[0], 1);
+        assertEquals(corridor, Math.abs(left[1] - right[1]), 1);
+    }
+
+    @Test
+    public void unnamedShopAndRecreationKeepOneDrawnMap() throws Exception {
+        SampleData.install(RuntimeEnvironment.getApplication());
+        SQLiteDatabase database = SQLiteDatabase.openDatabase(new File(RuntimeEnvironment.getApplication().getCacheDir(),
+                ObjectsDatabaseHelper.FILE_NAME).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        database.execSQL("UPDATE navigation_objects SET name = '' WHERE id = 102");
+        database.close();
+        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class).setup();
+        idle();
+        controller.recreate();
+        idle();
+        activity = controller.get();
+        map = (MapSchemeView) activity.findViewById(R.id.mapSchemeView);
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.content_layout)).getChildCount());
+        assertEquals(ALPHA, colourAt(100, 70));
     }
 }
