@@ -19,7 +19,7 @@ import ru.ralvatec.trikita.model.MediaModel;
 import ru.ralvatec.trikita.model.StockModel;
 
 /**
- * A row a promotion: its name and its logo.
+ * One row per promotion: its name and its logo.
  */
 public class StocksAdapter extends ArrayAdapter<StockModel> {
 

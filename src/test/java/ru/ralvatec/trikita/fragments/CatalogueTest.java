@@ -83,36 +83,34 @@ public class CatalogueTest {
         idle();
     }
 
-    private ObjectsActivity goods() {
+    private ActivityController<ObjectsActivity> goods() {
         Intent intent = new Intent(context, ObjectsActivity.class).putExtra(MenuFragment.MAIN_SECTION_KEY, 14);
-        ObjectsActivity activity = Robolectric.buildActivity(ObjectsActivity.class, intent).setup().get();
+        ActivityController<ObjectsActivity> controller = Robolectric.buildActivity(ObjectsActivity.class, intent).setup();
         idle();
-        return activity;
+        return controller;
+    }
+
+    private static ObjectsActivity recreate(ActivityController<ObjectsActivity> controller) {
+        controller.recreate();
+        idle();
+        return controller.get();
     }
 
     @Test
     public void catalogueScreensSurviveRecreation() {
-        Intent intent = new Intent(context, ObjectsActivity.class).putExtra(MenuFragment.MAIN_SECTION_KEY, 14);
-        ActivityController<ObjectsActivity> controller = Robolectric.buildActivity(ObjectsActivity.class, intent).setup();
-        idle();
-        controller.recreate();
-        idle();
-        ObjectsActivity activity = controller.get();
+        ActivityController<ObjectsActivity> controller = goods();
+        ObjectsActivity activity = recreate(controller);
         assertEquals(1, ((ViewGroup) activity.findViewById(R.id.content_layout)).getChildCount());
         assertEquals(Arrays.asList("Shoes", "Electronics", "Books and leisure"), titles((ListView) activity.findViewById(R.id.lvSections)));
 
         click((ListView) activity.findViewById(R.id.lvSections), 0);
-        controller.recreate();
-        idle();
-        activity = controller.get();
+        activity = recreate(controller);
         View bar = activity.findViewById(R.id.tvActionBarTitle).getRootView();
         assertEquals("Shoes", text(bar, R.id.tvActionBarTitle));
         assertEquals(Arrays.asList("Alpha Shoes"), titles((ListView) top(activity).findViewById(R.id.lvObjects)));
 
         click((ListView) top(activity).findViewById(R.id.lvObjects), 0);
-        controller.recreate();
-        idle();
-        activity = controller.get();
+        activity = recreate(controller);
         assertEquals("Alpha Shoes", text(activity.findViewById(R.id.tvActionBarTitle).getRootView(), R.id.tvActionBarTitle));
         assertEquals("Floor: 1", text(top(activity), R.id.tvFloor));
     }
@@ -126,7 +124,7 @@ public class CatalogueTest {
 
     @Test
     public void goodsLeadFromSectionsToAnObjectAndItsPromotions() {
-        ObjectsActivity activity = goods();
+        ObjectsActivity activity = goods().get();
         View bar = activity.findViewById(R.id.tvActionBarTitle).getRootView();
         ListView sections = (ListView) activity.findViewById(R.id.lvSections);
         assertEquals("Goods", text(bar, R.id.tvActionBarTitle));
@@ -156,7 +154,7 @@ public class CatalogueTest {
 
     @Test
     public void objectWithoutPromotionsPhoneOrPhotos() {
-        ObjectsActivity activity = goods();
+        ObjectsActivity activity = goods().get();
         View details = details(activity, 102);
         assertFalse(details.findViewById(R.id.btnShowStocks).isEnabled());
         assertEquals(View.GONE, details.findViewById(R.id.tvPhone).getVisibility());
@@ -166,7 +164,7 @@ public class CatalogueTest {
 
     @Test
     public void callDialsTheCleanedNumber() {
-        ObjectsActivity activity = goods();
+        ObjectsActivity activity = goods().get();
         details(activity, 101);
         assertEquals(View.VISIBLE, activity.getCallButton().getVisibility());
         activity.getCallButton().performClick();

@@ -92,12 +92,19 @@ public class MapFragmentTest {
         assertEquals(out, activity.findViewById(R.id.btnZoomOut).isEnabled());
     }
 
+    /** Starts the map over the database in the cache and keeps its activity and view. */
+    private ActivityController<MapActivity> start() {
+        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class).setup();
+        idle();
+        activity = controller.get();
+        map = (MapSchemeView) activity.findViewById(R.id.mapSchemeView);
+        return controller;
+    }
+
     @Test
     public void mapShowsFloorsZoomsAndSelectsObjects() throws Exception {
         SampleData.install(RuntimeEnvironment.getApplication());
-        activity = Robolectric.buildActivity(MapActivity.class).setup().get();
-        idle();
-        map = (MapSchemeView) activity.findViewById(R.id.mapSchemeView);
+        start();
         Spinner floors = (Spinner) activity.findViewById(R.id.spFloors);
         assertTrue(map.getWidth() > 0);
 
@@ -168,9 +175,7 @@ public class MapFragmentTest {
     @Test
     public void twoFingersTurnTheMap() throws Exception {
         SampleData.install(RuntimeEnvironment.getApplication());
-        activity = Robolectric.buildActivity(MapActivity.class).setup().get();
-        idle();
-        map = (MapSchemeView) activity.findViewById(R.id.mapSchemeView);
+        start();
         float x = map.getWidth() / 2f, y = map.getHeight() / 2f;
         float corridor = screen(600, 200)[0] - screen(0, 200)[0];
         long time = SystemClock.uptimeMillis();
@@ -192,8 +197,7 @@ public class MapFragmentTest {
                 ObjectsDatabaseHelper.FILE_NAME).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         database.execSQL("UPDATE navigation_objects SET name = '' WHERE id = 102");
         database.close();
-        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class).setup();
-        idle();
+        ActivityController<MapActivity> controller = start();
         controller.recreate();
         idle();
         activity = controller.get();
