@@ -110,7 +110,7 @@ public class ObjectListFragment extends Fragment {
 			public void beforeTextChanged(CharSequence charSequence, int i,
 					int i2, int i3) {
 				// Captured before the change and compared in onTextChanged.
-				searchFieldIsEmpty = (etFilter.getText().toString().length() == 0) ? true : false;
+				searchFieldIsEmpty = etFilter.getText().toString().length() == 0;
 			}
 
 			@Override

@@ -84,7 +84,7 @@ public class ObjectSelectionFragment extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				GroupedPlanObject groupedPlanObject = (GroupedPlanObject) objectsAdapter
+				GroupedPlanObject groupedPlanObject = objectsAdapter
 						.getItem(position);
 
 				// Floor header rows have no description, so clicks on them are ignored.

@@ -71,7 +71,7 @@ public class PromotionsListFragment extends Fragment {
 
                 // The item is taken from the adapter because the ListView always shows this single
                 // adapter.
-                StockModel stockModel = (StockModel) adapter.getItem(position);
+                StockModel stockModel = adapter.getItem(position);
 
 
                 // The earlier "promotionDetails" entry and anything above it are popped before the

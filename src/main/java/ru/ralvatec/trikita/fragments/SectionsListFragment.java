@@ -98,7 +98,7 @@ public class SectionsListFragment extends Fragment {
                 if (lvSections.getAdapter().equals(sectionsAdapter)) {
 
                     // Открыт обычный список разделов объектов
-                    SectionModel sectionModel = (SectionModel) sectionsAdapter.getItem(position);
+                    SectionModel sectionModel = sectionsAdapter.getItem(position);
 
                     //todo переделать в более стабильную конструкцию
                     if (ObjectsDatabaseHelper.instance(getActivity()).getChildSections(sectionModel.id).size() != 0) {  // Если есть дочерние разделы (открытие списка дочерних разделов)
@@ -120,7 +120,7 @@ public class SectionsListFragment extends Fragment {
                 } else if (lvSections.getAdapter().equals(allObjectsAdapter)) {
                     // Открыт фильтрованный список объектов
 
-                    PlanObjectDescription planObjectDescription = (PlanObjectDescription) allObjectsAdapter.getItem(position);
+                    PlanObjectDescription planObjectDescription = allObjectsAdapter.getItem(position);
 
                     ObjectDetailsFragment objectDetailsFragment = ObjectDetailsFragment.newInstance(planObjectDescription);
                     // The "objectDetails" tag matches the one PromotionDetailsFragment pops.

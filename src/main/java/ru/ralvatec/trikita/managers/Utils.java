@@ -59,7 +59,7 @@ public class Utils {
         // For the edge (0,0)-(10,10) and a test y of 5, this gives 5 / 10 * 10 + 0 = 5.
         double intersectionX =  (double) (testPoint.y - point1.y) / (point2.y - point1.y) * (point2.x - point1.x) + point1.x;
         // The crossing x is truncated to an int before the comparison, so 5.9 is compared as 5.
-        Point intersectionPoint = new Point((int)intersectionX, (int)testPoint.y);
+        Point intersectionPoint = new Point((int)intersectionX, testPoint.y);
         return intersectionPoint.x > testPoint.x;
     }
 }

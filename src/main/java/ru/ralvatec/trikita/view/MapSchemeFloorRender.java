@@ -377,8 +377,7 @@ public class MapSchemeFloorRender {
                             String widthHeightAttribute = "width=\"" + width + "\" height=\"" + height + "\" ";
                             // Inserts width and height into every "<svg " occurrence, not only the
                             // tag that was inspected.
-                            String modifiedSvgString = answer.replace("<svg ", "<svg " + widthHeightAttribute);
-                            answer = modifiedSvgString;
+                            answer = answer.replace("<svg ", "<svg " + widthHeightAttribute);
                         }
                     }
                     break;
@@ -509,14 +508,12 @@ public class MapSchemeFloorRender {
         // End marker only when the route's last waypoint lies on this floor.
         Waypoint lastLocation = navigationObjects.get(navigationObjects.size() - 1);
         if (lastLocation.floorId == floorId) {
-            {
-                defaultPaint.setColor(Color.WHITE);
-                defaultPaint.setStyle(Paint.Style.FILL);
-                canvas.drawCircle(lastLocation.x, lastLocation.y, 5f, defaultPaint);
-                defaultPaint.setColor(Color.BLUE);
-                defaultPaint.setStyle(Paint.Style.STROKE);
-                canvas.drawCircle(lastLocation.x, lastLocation.y, 5f, defaultPaint);
-            }
+            defaultPaint.setColor(Color.WHITE);
+            defaultPaint.setStyle(Paint.Style.FILL);
+            canvas.drawCircle(lastLocation.x, lastLocation.y, 5f, defaultPaint);
+            defaultPaint.setColor(Color.BLUE);
+            defaultPaint.setStyle(Paint.Style.STROKE);
+            canvas.drawCircle(lastLocation.x, lastLocation.y, 5f, defaultPaint);
         }
 
         // Resolved lazily and cached on the shared model. The lookup only searches this floor's

@@ -208,8 +208,8 @@ public class MapSchemeView extends SvgViewBase {
         // give a scroll of (-160,-40).
         zoomTo(2.5F, wp.get(0).x, wp.get(0).y);
 
-        int windowCenterX = (int) getWidth() / 2;
-        int windowCenterY = (int) getHeight() / 2;
+        int windowCenterX = getWidth() / 2;
+        int windowCenterY = getHeight() / 2;
         // transform svg coordinates to screen coordinates
         float[] screenDst = new float[]{wp.get(0).x, wp.get(0).y};
         getImageViewMatrix().mapPoints(screenDst);
@@ -234,8 +234,8 @@ public class MapSchemeView extends SvgViewBase {
             MapActivity.getInstance().setFloorSpinner(nbf.toFloorWaypoint.floorId);
 
             // скейлинг похоже нужно делать здесь, после пересоздания моделей пола
-            final int windowCenterX = (int) getWidth() / 2;
-            final int windowCenterY = (int) getHeight() / 2;
+            final int windowCenterX = getWidth() / 2;
+            final int windowCenterY = getHeight() / 2;
             // The saved zoom is reapplied around the view center, then the arrival waypoint is
             // centered the same way as in setNavigation.
             zoomTo(scaleSaved, windowCenterX, windowCenterY);
@@ -280,7 +280,6 @@ public class MapSchemeView extends SvgViewBase {
 
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
-            float scaleDiff = detector.getCurrentSpan() - detector.getPreviousSpan();
             // The detector's factor is relative to the previous event, so it is multiplied in. For
             // example, 1.5 times 1.1 gives 1.65.
             float scale = mCurrentScaleFactor * detector.getScaleFactor();

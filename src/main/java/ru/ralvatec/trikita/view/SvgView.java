@@ -154,7 +154,6 @@ public class SvgView extends SvgViewBase {
 
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
-            float scaleDiff = detector.getCurrentSpan() - detector.getPreviousSpan();
             // The detector's factor is relative to the previous event, so it is multiplied in. For
             // example, 1.5 times 1.1 gives 1.65.
             float scale = mCurrentScaleFactor * detector.getScaleFactor();
