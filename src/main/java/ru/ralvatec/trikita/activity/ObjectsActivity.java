@@ -8,6 +8,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 import ru.ralvatec.trikita.R;
+import ru.ralvatec.trikita.fragments.MenuFragment;
 import ru.ralvatec.trikita.fragments.SectionsListFragment;
 
 public class ObjectsActivity extends ActionBarWithMenuActivity {
@@ -15,8 +16,8 @@ public class ObjectsActivity extends ActionBarWithMenuActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Defaults to section 0 when the extras lack "mainSection".
-        int mainSectionId = getIntent().getExtras().getInt("mainSection", 0);
+        // Defaults to section 0 when the extras lack MenuFragment.MAIN_SECTION_KEY.
+        int mainSectionId = getIntent().getExtras().getInt(MenuFragment.MAIN_SECTION_KEY, 0);
         SectionsListFragment sectionListFragment = SectionsListFragment.newInstance(mainSectionId);
         // After a recreation the fragment manager has already restored the list.
         if (savedInstanceState == null)

@@ -38,16 +38,16 @@ public class DatabaseInfo {
     public void saveDatabaseInfo(Context context) {
         // The preferences file and the key are both the class simple name. commit writes
         // synchronously.
-        final SharedPreferences sharedPref = context.getSharedPreferences(DatabaseInfo.class.getSimpleName(), 0);
+        final SharedPreferences sharedPref = context.getSharedPreferences(DatabaseInfo.class.getSimpleName(), Context.MODE_PRIVATE);
         sharedPref.edit().putString(DATABASE_INFO_KEY, infoString).commit();
     }
     public static void resetDatabaseInfo(Context context) {
-        final SharedPreferences sharedPref = context.getSharedPreferences(DatabaseInfo.class.getSimpleName(), 0);
+        final SharedPreferences sharedPref = context.getSharedPreferences(DatabaseInfo.class.getSimpleName(), Context.MODE_PRIVATE);
         // After this, loadDatabaseInfo returns null.
         sharedPref.edit().putString(DATABASE_INFO_KEY, null).commit();
     }
     public static DatabaseInfo loadDatabaseInfo(Context context) {
-        final SharedPreferences sharedPref = context.getSharedPreferences(DatabaseInfo.class.getSimpleName(), 0);
+        final SharedPreferences sharedPref = context.getSharedPreferences(DatabaseInfo.class.getSimpleName(), Context.MODE_PRIVATE);
         DatabaseInfo info = null;
         try {
             // Any exception, including one caused by a missing entry, leaves info null.
