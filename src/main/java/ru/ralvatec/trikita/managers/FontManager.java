@@ -22,7 +22,7 @@ public class FontManager {
         return instance;
     }
 
-    public Typeface getHelveTicaFont() {
+    public Typeface getHelveticaFont() {
         return helveticaFont;
     }
 }

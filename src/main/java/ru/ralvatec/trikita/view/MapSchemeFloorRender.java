@@ -206,7 +206,7 @@ public class MapSchemeFloorRender {
         measureTextPaint.setStyle(Paint.Style.FILL);
         measureTextPaint.setStrokeWidth(1.0f);
         measureTextPaint.setAntiAlias(true);
-        measureTextPaint.setTypeface(FontManager.instance(context).getHelveTicaFont());
+        measureTextPaint.setTypeface(FontManager.instance(context).getHelveticaFont());
 
         defaultPaint = new Paint();
         defaultPaint.setStyle(Paint.Style.FILL);
@@ -245,7 +245,7 @@ public class MapSchemeFloorRender {
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setStrokeWidth(1.0f);
         textPaint.setColor(Color.WHITE);
-        textPaint.setTypeface(FontManager.instance(context).getHelveTicaFont());
+        textPaint.setTypeface(FontManager.instance(context).getHelveticaFont());
         textPaint.setAntiAlias(true);
         textPaint.setTextAlign(Paint.Align.CENTER);
 
@@ -253,7 +253,7 @@ public class MapSchemeFloorRender {
         selectedObjectTextPaint.setStyle(Paint.Style.FILL);
         selectedObjectTextPaint.setStrokeWidth(1.0f);
         selectedObjectTextPaint.setColor(Color.BLACK);
-        selectedObjectTextPaint.setTypeface(FontManager.instance(context).getHelveTicaFont());
+        selectedObjectTextPaint.setTypeface(FontManager.instance(context).getHelveticaFont());
         selectedObjectTextPaint.setAntiAlias(true);
         selectedObjectTextPaint.setTextAlign(Paint.Align.CENTER);
         selectedObjectTextPaint.setTextSize(SELECTED_TEXT_SIZE);
